@@ -1,0 +1,5 @@
+package com.quariro.expression;
+
+public interface Expression<T> {
+    T evaluate(Object context);
+}
