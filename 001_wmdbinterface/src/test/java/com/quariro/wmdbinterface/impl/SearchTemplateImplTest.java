@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.quariro.dto.LotVO;
 import com.quariro.dto.WaferVO;
-import com.quariro.lotnormalization.LotNormalization;
 import com.quariro.wmdbinterface.SearchTemplate;
 
 import java.util.Arrays;
