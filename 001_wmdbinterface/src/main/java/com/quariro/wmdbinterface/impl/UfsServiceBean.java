@@ -60,7 +60,7 @@ public class UfsServiceBean implements UfsService {
             locations.add(new UfsServiceLocation(searchMatcher.group(1), Integer.parseInt(searchMatcher.group(2)),
             		getMatcher.group(1), Integer.parseInt(getMatcher.group(2))));
         }
-        this.serviceLocations = locations.build();
+        this.serviceLocations = new HashSet<UfsServiceLocation>(locations.build());
     }
     
     @Override

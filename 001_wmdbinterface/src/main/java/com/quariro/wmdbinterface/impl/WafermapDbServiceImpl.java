@@ -4,6 +4,7 @@ import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Ordering;
+import com.google.common.util.concurrent.Futures;
 import com.quariro.datastore.wafermap.WafermapDataStore;
 import com.quariro.dto.LotVO;
 import com.quariro.dto.WaferVO;
@@ -127,6 +128,8 @@ public class WafermapDbServiceImpl implements WafermapDbService {
                         return wafer.setWafermaps(wafermaps);
                     }
                 }));
+            } else {
+                futures.add(Futures.immediateFuture(wafer));
             }
         }
         

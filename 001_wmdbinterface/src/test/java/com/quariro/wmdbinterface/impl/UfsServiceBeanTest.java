@@ -36,6 +36,9 @@ public class UfsServiceBeanTest {
         service.addUfsServiceLocation(new UfsServiceLocation("localhost", first.port(), "localhost", first.port()));
 
         assertArrayEquals(a, service.findByLotnameAndWaferid("LOT", 1).get("LOT/1/a.th01"));
+        UfsServiceBean fromProperties = new UfsServiceBean(second.location());
+        fromProperties.addUfsServiceLocation(new UfsServiceLocation("localhost", first.port(), "localhost", first.port()));
+        assertArrayEquals(a, fromProperties.findByLotnameAndWaferid("LOT", 1).get("LOT/1/a.th01"));
     }
 
     @Test(expected = NoMapFoundException.class)

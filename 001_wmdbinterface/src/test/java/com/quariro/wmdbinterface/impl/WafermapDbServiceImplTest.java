@@ -75,6 +75,7 @@ public class WafermapDbServiceImplTest {
         LotVO lot = service.findWafermaps(lot(null, withMaps, withoutPassdies));
 
         assertTrue(lot.getWafers().contains(withMaps));
+        assertTrue(lot.getWafers().contains(withoutPassdies));
         Map<String, byte[]> stored = new HashMap<String, byte[]>();
         for (WafermapVO map : withMaps.getWafermaps()) {
             stored.put(map.getName(), store.maps.get(map.getWmdsKey()));
