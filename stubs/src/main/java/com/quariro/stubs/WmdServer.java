@@ -1,6 +1,6 @@
 /*
  * A stand-in for the WMD wafer map server, not the real one: serves the map files under a root folder
- * over the WMD socket protocol, as far as WmcSearch and WmcGet (002_lib) use it.
+ * over the WMD socket protocol, as far as WmcSearch and WmcGet (lib) use it.
  * Run: java -cp stubs/target/classes com.quariro.stubs.WmdServer PORT ROOT
  */
 package com.quariro.stubs;
@@ -21,7 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class WmdServer implements Closeable {
-    // Own copies of AbstractWmc's protocol numbers: 002_lib's tests use this class.
+    // Own copies of AbstractWmc's protocol numbers: lib's tests use this class.
     private static final int T_REPLY = 2;
     private static final int C_EOT = 1;
     private static final int C_DATA = 3;
