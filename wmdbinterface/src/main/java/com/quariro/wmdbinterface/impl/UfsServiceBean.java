@@ -113,13 +113,13 @@ public class UfsServiceBean implements UfsService {
     }
 
     protected final static Map<String, byte[]> poorMansZip(Iterable<String> k, Iterable<byte[]> v) {
-    	Map<String, byte[]> builder = new HashMap<String, byte[]>();
+    	Map<String, byte[]> zipped = new HashMap<String, byte[]>();
     	Iterator<String> keys = k.iterator();
     	Iterator<byte[]> values = v.iterator();
     	while (keys.hasNext() && values.hasNext()) {
-    		builder.put(keys.next(), values.next());
+    		zipped.put(keys.next(), values.next());
     	}
-    	return builder;
+    	return zipped;
     }
     
     protected byte[] locationToWafermap(WmcGet wmcGet, String location) {
@@ -131,22 +131,15 @@ public class UfsServiceBean implements UfsService {
     }
 
     protected byte[] getWafermap(final String location, final WmcGet wmcGet) throws IOException {
-        byte[] wafermap = wmcGet.getWaferMap(location);
-        return wafermap;
+        return wmcGet.getWaferMap(location);
     }
 
     protected WmcGet createWmcGet(UfsServiceLocation ufsServiceLocation) {
-        Integer portForGet = ufsServiceLocation.getPortForGet();
-        String hostnameForGet = ufsServiceLocation.getHostnameForGet();
-        WmcGet wmcGet = createWmcGet(hostnameForGet, portForGet);
-        return wmcGet;
+        return createWmcGet(ufsServiceLocation.getHostnameForGet(), ufsServiceLocation.getPortForGet());
     }
 
     protected WmcSearch createWmcSearch(UfsServiceLocation ufsServiceLocation) {
-        String searchHostname = ufsServiceLocation.getHostnameForSearch();
-        Integer searchPort = ufsServiceLocation.getPortForSearch();
-        WmcSearch wmcSearch = createWmcSearch(searchHostname, searchPort);
-        return wmcSearch;
+        return createWmcSearch(ufsServiceLocation.getHostnameForSearch(), ufsServiceLocation.getPortForSearch());
     }
 
     @Override

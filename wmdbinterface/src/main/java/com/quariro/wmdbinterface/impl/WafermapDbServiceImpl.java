@@ -33,8 +33,7 @@ public class WafermapDbServiceImpl implements WafermapDbService {
         @Override
         public Comparable apply(final byte[] wafermap) {
             try {
-            	ThWafermap th01WaferMap = ThWafermap.create(wafermap);
-            	return th01WaferMap.getDate();
+            	return ThWafermap.create(wafermap).getDate();
             } catch (Exception e) {
                 throw new AssertionError("Exception while creating a TH01 wafermap from what i got from the wmdb interface: " + e); 
             }
@@ -95,7 +94,7 @@ public class WafermapDbServiceImpl implements WafermapDbService {
     	Iterable<byte[]> filteredMaps = Iterables.filter(maps.values(), new Predicate<byte[]>() {
     		@Override
     		public boolean apply(byte[] map) {
-    			return (boolean) predicate.evaluate(ThWafermap.create(map));
+    			return predicate.evaluate(ThWafermap.create(map));
     		}
     	});
     	Assert.isTrue(filteredMaps.iterator().hasNext(), "No wafermap(s) found for the given predicate.");
